@@ -1,0 +1,5 @@
+package go.elmetra.gojni;
+
+public final class R {
+    private R() {}
+}

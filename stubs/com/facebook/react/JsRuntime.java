@@ -1,6 +1,7 @@
 // Stand-in for the app's JS side, which cannot run here: it records and prints the launch options
 // and every event sent to JS, and calls a module's @ReactMethod by name with JSON arguments, as the
-// JS code would, giving back the Call that the method settles.
+// JS code would, on the native-modules thread as React Native does, giving back the Call that the
+// method settles. A method that throws settles its Call with the exception's class as the code.
 package com.facebook.react;
 
 import android.os.Bundle;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +28,12 @@ public final class JsRuntime {
   public static final List<String> events = Collections.synchronizedList(new ArrayList<>());
   /** The launch options of the last start, as JSON. */
   public static volatile String launchOptions;
+
+  private static final ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor(task -> {
+    Thread thread = new Thread(task, "mqt_native_modules");
+    thread.setDaemon(true);
+    return thread;
+  });
 
   private JsRuntime() {}
 
@@ -51,11 +60,18 @@ public final class JsRuntime {
     if (value instanceof WritableNativeMap) return value.toString();
     if (value instanceof WritableNativeArray) return value.toString();
     if (value instanceof String) return JSONObject.quote((String) value);
+    if (value instanceof Number) {
+      try {
+        return JSONObject.numberToString((Number) value);
+      } catch (JSONException e) {
+        throw new IllegalArgumentException(e);
+      }
+    }
     return String.valueOf(value);
   }
 
   /** Calls module.method with the JSON array args and a Promise last. */
-  public static Call call(ReactNativeHost host, String module, String method, String args) throws Exception {
+  public static Call call(ReactNativeHost host, String module, String method, String args) throws JSONException {
     NativeModule target = host.getModule(module);
     if (target == null) throw new IllegalArgumentException("No native module " + module);
     JSONArray values = new JSONArray(args == null || args.isBlank() ? "[]" : args);
@@ -69,11 +85,14 @@ public final class JsRuntime {
       for (int i = 0; i < values.length(); i++) params[i] = fromJson(values.get(i));
       Call call = new Call();
       params[values.length()] = call;
-      try {
-        candidate.invoke(target, params);
-      } catch (InvocationTargetException e) {
-        throw (Exception) e.getCause();
-      }
+      nativeModulesThread.execute(() -> {
+        try {
+          candidate.invoke(target, params);
+        } catch (Exception e) {
+          Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+          call.reject(cause.getClass().getName(), cause.getMessage(), cause);
+        }
+      });
       return call;
     }
     throw new IllegalArgumentException("No @ReactMethod " + module + "." + method);

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.VpnService
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
@@ -38,6 +39,9 @@ object AppHost {
     startId = 0
     JsRuntime.events.clear()
     JsRuntime.launchOptions = null
+    // Robolectric keeps these between tests; a new user has granted neither.
+    ShadowVpnService.setPrepareResult(Intent(VpnService.SERVICE_INTERFACE))
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
   }
 
   fun open(intent: Intent? = null): MainActivity =
@@ -104,9 +108,12 @@ object AppHost {
     )
   }
 
+  /** The posted notification with that title. */
+  fun notification(title: String): Notification =
+    notifications.allNotifications.first { it.extras.getCharSequence(Notification.EXTRA_TITLE) == title }
+
   /** The user taps a posted notification (action null) or its button with that title. */
-  fun tap(id: Int, action: String? = null) {
-    val notification = notifications.getNotification(id)
+  fun tap(notification: Notification, action: String? = null) {
     val pending = if (action == null) {
       notification.contentIntent
     } else {

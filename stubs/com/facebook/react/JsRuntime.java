@@ -53,7 +53,7 @@ public final class JsRuntime {
   public static void emit(String eventName, Object data) {
     String line = eventName + " " + toJson(data);
     events.add(line);
-    System.out.println("event " + line);
+    System.out.println("  event " + line);
   }
 
   public static String toJson(Object value) {

@@ -57,9 +57,9 @@ class AzerimVpnService : VpnService() {
       stopCore()
       if (forceTunRebuild) closeTun()
       GeoAssetManager.ensureAssets(this)
+      Elmetra.registerLogListener(LogListener { msg -> Log.i(TAG, "core: $msg") })
       Elmetra.initCoreEnv(cacheDir.absolutePath, filesDir.absolutePath)
       Elmetra.registerVpnProtector(VpnProtector { fd -> protect(fd.toInt()) })
-      Elmetra.registerLogListener(LogListener { msg -> Log.i(TAG, "core: $msg") })
 
       val uplink = VpnUplink.resolve(this)
       val patched = VpnXrayConfig.applyRuntimePatch(config, uplink.ipv4)

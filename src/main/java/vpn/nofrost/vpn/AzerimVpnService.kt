@@ -27,9 +27,8 @@ class AzerimVpnService : VpnService() {
     when (intent?.action) {
       ACTION_START, ACTION_RECONNECT ->
         start(intent, intent.getBooleanExtra(EXTRA_FORCE_TUN_REBUILD, false))
-      ACTION_SWITCH ->
-        // Switching keeps the TUN and needs one that is up.
-        if (running) start(intent, false) else fail("VPN не подключён")
+      // Switching keeps the TUN and needs one that is up.
+      ACTION_SWITCH -> start(intent, forceTunRebuild = false, switching = true)
       ACTION_STOP -> stopTunnel()
     }
     return START_NOT_STICKY
@@ -44,7 +43,7 @@ class AzerimVpnService : VpnService() {
     super.onDestroy()
   }
 
-  private fun start(intent: Intent, forceTunRebuild: Boolean) {
+  private fun start(intent: Intent, forceTunRebuild: Boolean, switching: Boolean = false) {
     val config = intent.getStringExtra(EXTRA_CONFIG).orEmpty()
     val nodeKey = intent.getStringExtra(EXTRA_NODE_KEY)
     val label = intent.getStringExtra(EXTRA_LABEL) ?: DEFAULT_LABEL
@@ -52,6 +51,10 @@ class AzerimVpnService : VpnService() {
     lastStartError = null
     // Android stops an app whose foreground service does not call this within seconds.
     startForeground(NOTIFICATION_ID, VpnNotificationHelper.buildVpnNotification(this, label, 0L))
+    if (switching && !running) {
+      fail("VPN не подключён")
+      return
+    }
 
     try {
       stopCore()

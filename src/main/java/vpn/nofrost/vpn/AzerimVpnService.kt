@@ -11,6 +11,7 @@ import elmetra.LogListener
 import elmetra.VpnProtector
 import elmetra.XrayCallback
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -20,8 +21,6 @@ import org.json.JSONObject
 class AzerimVpnService : VpnService() {
   private var tun: ParcelFileDescriptor? = null
   private var tunMtu = 0
-
-  @Volatile private var xrayError: String? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     when (intent?.action) {
@@ -47,7 +46,6 @@ class AzerimVpnService : VpnService() {
     val config = intent.getStringExtra(EXTRA_CONFIG).orEmpty()
     val nodeKey = intent.getStringExtra(EXTRA_NODE_KEY)
     val label = intent.getStringExtra(EXTRA_LABEL) ?: DEFAULT_LABEL
-    startFailed = false
     lastStartError = null
     // Android stops an app whose foreground service does not call this within seconds.
     startForeground(NOTIFICATION_ID, VpnNotificationHelper.buildVpnNotification(this, label, 0L))
@@ -68,7 +66,7 @@ class AzerimVpnService : VpnService() {
       val patched = VpnXrayConfig.applyRuntimePatch(config, uplink.ipv4)
       val tunFd = tun ?: establishTun(label, uplink.network)
 
-      xrayError = null
+      var xrayError: String? = null
       Elmetra.startXray(patched, XrayCallback { code, msg ->
         if (code != 0L) xrayError = msg
         Log.i(TAG, "xray status $code: $msg")
@@ -140,9 +138,9 @@ class AzerimVpnService : VpnService() {
   }
 
   private fun socksAddress(configJson: String): String {
-    val inbounds = JSONObject(configJson).optJSONArray("inbounds")
-    for (i in 0 until (inbounds?.length() ?: 0)) {
-      val inbound = inbounds!!.getJSONObject(i)
+    val inbounds = JSONObject(configJson).optJSONArray("inbounds") ?: JSONArray()
+    for (i in 0 until inbounds.length()) {
+      val inbound = inbounds.getJSONObject(i)
       if (inbound.optString("protocol") == "socks") {
         return "${inbound.optString("listen", "127.0.0.1")}:${inbound.getInt("port")}"
       }
@@ -157,7 +155,6 @@ class AzerimVpnService : VpnService() {
     running = false
     activeNodeKey = null
     lastStartError = reason
-    startFailed = true
     failureCount++
     stopForeground(STOP_FOREGROUND_REMOVE)
     stopSelf()
@@ -210,7 +207,6 @@ class AzerimVpnService : VpnService() {
 
     @Volatile private var running = false
     @Volatile private var activeNodeKey: String? = null
-    @Volatile private var startFailed = false
     @Volatile private var lastStartError: String? = null
     @Volatile private var failureCount = 0
 
@@ -218,7 +214,10 @@ class AzerimVpnService : VpnService() {
 
     fun getActiveNodeKey(): String? = activeNodeKey
 
-    fun getStartFailed(): Boolean = startFailed
+    /**
+     * A failed start always records its reason.
+     */
+    fun getStartFailed(): Boolean = lastStartError != null
 
     fun getLastStartError(): String? = lastStartError
 

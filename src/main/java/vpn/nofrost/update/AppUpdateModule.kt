@@ -131,12 +131,15 @@ class AppUpdateModule(
           var bytesWritten = 0L
           var lastEmitAt = 0L
 
+          // The download is written to a side file and renamed into place once complete, so a
+          // download that stops partway never leaves a truncated APK that is later taken as done.
+          val partialFile = File(outputFile.path + ".part")
           connection.inputStream.use { input ->
-            outputFile.outputStream().use { output ->
+            partialFile.outputStream().use { output ->
               val buffer = ByteArray(8 * 1024)
               while (true) {
                 if (downloadCancelled.get()) {
-                  outputFile.delete()
+                  partialFile.delete()
                   promise.reject("DOWNLOAD_CANCELLED", "Download cancelled")
                   return@Thread
                 }
@@ -155,6 +158,7 @@ class AppUpdateModule(
               }
             }
           }
+          check(partialFile.renameTo(outputFile)) { "Could not rename $partialFile to $outputFile" }
 
           if (downloadCancelled.get()) {
             outputFile.delete()
@@ -178,6 +182,7 @@ class AppUpdateModule(
           promise.resolve(outputFile.absolutePath)
         } catch (e: Exception) {
           apkFile(trimmedReleaseId).delete()
+          File(apkFile(trimmedReleaseId).path + ".part").delete()
           promise.reject("DOWNLOAD_ERROR", e.message, e)
         } finally {
           downloadThread = null
@@ -291,8 +296,10 @@ class AppUpdateModule(
     connection.requestMethod = "GET"
     connection.setRequestProperty("Accept", "application/vnd.android.package-archive,*/*")
     connection.connect()
-    if (connection.responseCode !in 200..299) {
-      throw IllegalStateException("HTTP ${connection.responseCode}")
+    val responseCode = connection.responseCode
+    if (responseCode !in 200..299) {
+      connection.disconnect()
+      throw IllegalStateException("HTTP $responseCode")
     }
     return connection
   }

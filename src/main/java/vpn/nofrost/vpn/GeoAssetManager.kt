@@ -20,12 +20,16 @@ object GeoAssetManager {
         continue
       }
       // A failed copy is logged and does not stop the other file.
+      // The copy is written to a side file and renamed into place, so a copy that stops partway
+      // never leaves a truncated target behind.
       runCatching {
+        val partial = File(filesDir, "$name.part")
         context.assets.open(name).use { input ->
-          FileOutputStream(target).use { output ->
+          FileOutputStream(partial).use { output ->
             input.copyTo(output)
           }
         }
+        check(partial.renameTo(target)) { "Could not rename $partial to $target" }
         Log.i(TAG, "Copied $name (${target.length()} bytes)")
       }.onFailure { error ->
         Log.e(TAG, "Failed to copy $name", error)

@@ -97,7 +97,7 @@ object InstalledAppsCollector {
         val resolve =
           Intent(launcherIntent).setPackage(info.packageName)
         // Only packages with at least one launcher activity remain.
-        pm.queryIntentActivities(resolve, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
+        pm.queryIntentActivities(resolve, 0).isNotEmpty()
       }
       .map { it.packageName }
       .sortedBy {

@@ -1,7 +1,5 @@
 package vpn.nofrost.vpn
 
-import kotlin.text.trimIndent
-
 object VlessXrayConfig {
   private const val PROXY_HOST = "api.tunnel-provider.example"
   private const val PROXY_PORT = 443
